@@ -1,0 +1,65 @@
+package com.tallarix.urm.core.permission;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * A permissions service whose signed-in user is signed out after a time without activity.
+ * Activity is reported through {@link #pingActiveUser()}.
+ */
+public abstract class AbstractPermissionsServiceWithTimeout implements IPermissionsService {
+
+	/** How often the timeout is checked, in milliseconds. */
+	private static final long CHECK_PERIOD = 500;
+
+	private volatile long lastActivity = System.currentTimeMillis();
+
+	private Timer timer = new Timer("URM session timeout", true);
+
+	/**
+	 * Constructor: starts checking the timeout.
+	 */
+	protected AbstractPermissionsServiceWithTimeout() {
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				checkTimeout();
+			}
+		}, CHECK_PERIOD, CHECK_PERIOD);
+	}
+
+	@Override
+	public void pingActiveUser() {
+		lastActivity = System.currentTimeMillis();
+	}
+
+	/**
+	 * @return the time allowed without activity, in milliseconds, or -1 for unlimited
+	 */
+	public abstract long getTotalTimeout();
+
+	/**
+	 * @return the time left before the user is signed out, in milliseconds, or -1 for unlimited
+	 */
+	public long getTimeoutRemaining() {
+		long total = getTotalTimeout();
+		if (total <= 0)
+			return -1;
+		return Math.max(0, total - (System.currentTimeMillis() - lastActivity));
+	}
+
+	/**
+	 * Signs out a signed-in user, other than the default user, whose time has run out.
+	 */
+	protected void checkTimeout() {
+		if (getActiveUserID() != null && !isDefaultUser() && getTimeoutRemaining() == 0)
+			signOut(false);
+	}
+
+	/**
+	 * Stops checking the timeout.
+	 */
+	public void dispose() {
+		timer.cancel();
+	}
+}
