@@ -81,6 +81,9 @@ public class PropsFileUserSource implements IUserSource {
 			progress.beginTask("Reload", 100);
 			usersInitialized = false;
 			rolesInitialized = false;
+			userMap.clear();
+			roleMap.clear();
+			userNamesToPassword.clear();
 			getUsers(new SubtaskURMProgressMonitor(progress, 50));
 			getRoles(new SubtaskURMProgressMonitor(progress, 50));
 		} finally {
@@ -116,6 +119,9 @@ public class PropsFileUserSource implements IUserSource {
 	protected String removeValueFromList(String value, String list) {
 		if ((list != null) && (list.contains(value))) {
 			list = list.replace(value, "").replace(",,", ",");
+			if (list.startsWith(",")) {
+				list = list.substring(1);
+			}
 			if (list.endsWith(",")) {
 				return list.substring(0, list.length() - 1);
 			}
