@@ -4,6 +4,7 @@ import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.rice.dashboardsuite.util.props.IApplicationPropertyService;
 
 import java.io.File;
+import java.util.Set;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
@@ -39,6 +40,9 @@ public class DashboardApplication implements IApplication {
 	/** The perspective's ID. */
 	public static final String PERSPECTIVE_ID = "com.tallarix.urm.rice.dashboard.perspective";
 
+	/** The application's options that take a value. */
+	private static final Set<String> VALUE_OPTIONS = Set.of("-eclipse.keyring", "-eclipse.password");
+
 	/**
 	 * The perspective: the product tree view alone.
 	 */
@@ -55,13 +59,13 @@ public class DashboardApplication implements IApplication {
 		ServiceRegistration<IApplicationPropertyService> registration = FrameworkUtil.getBundle(getClass()).getBundleContext()
 				.registerService(IApplicationPropertyService.class, new ApplicationPropertyService(), null);
 		ProductTree.restore();
+		// Every argument that is neither an option nor the value of one names a data source file.
 		String[] args = Platform.getApplicationArgs();
 		for (int i = 0; i < args.length; i++) {
-			if (args[i].startsWith("-")) {
+			if (VALUE_OPTIONS.contains(args[i]))
 				i++;
-				continue;
-			}
-			ProductTree.add(new ConnectionSettings(new File(args[i]).getName(), args[i]));
+			else if (!args[i].startsWith("-"))
+				ProductTree.add(new ConnectionSettings(new File(args[i]).getName(), args[i]));
 		}
 		Display display = PlatformUI.createDisplay();
 		try {
