@@ -10,14 +10,9 @@ import java.util.List;
 /**
  * A role with its users and permissions.
  */
-public class Role implements IRole {
+public class Role extends PermissionHolder implements IRole {
 
-	private String roleID;
-	private String displayName;
 	private List<IUser> users = new ArrayList<IUser>();
-	private Permissions permissions;
-	private boolean active;
-	private boolean configurable;
 
 	/**
 	 * Constructor.
@@ -29,13 +24,9 @@ public class Role implements IRole {
 	 * @param configurable true when the role's permissions may be configured
 	 */
 	public Role(String roleID, String displayName, IUser[] users, Permissions permissions, boolean active, boolean configurable) {
-		this.roleID = roleID;
-		this.displayName = displayName;
+		super(roleID, displayName, permissions, active, configurable);
 		if (users != null)
 			this.users.addAll(Arrays.asList(users));
-		this.permissions = permissions;
-		this.active = active;
-		this.configurable = configurable;
 	}
 
 	/**
@@ -50,34 +41,5 @@ public class Role implements IRole {
 	@Override
 	public IUser[] getUsers() {
 		return users.toArray(new IUser[users.size()]);
-	}
-
-	@Override
-	public String getHolderID() {
-		return roleID;
-	}
-
-	@Override
-	public String getDisplayName() {
-		return displayName;
-	}
-
-	@Override
-	public boolean isActive() {
-		return active;
-	}
-
-	/**
-	 * @return true when the role's permissions may be configured
-	 */
-	public boolean isConfigurable() {
-		return configurable;
-	}
-
-	/**
-	 * @return the role's permissions
-	 */
-	public Permissions getPermissions() {
-		return permissions;
 	}
 }

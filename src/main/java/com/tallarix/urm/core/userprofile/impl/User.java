@@ -10,14 +10,9 @@ import java.util.List;
 /**
  * A user with its roles and permissions.
  */
-public class User implements IUser {
+public class User extends PermissionHolder implements IUser {
 
-	private String userID;
-	private String displayName;
 	private List<IRole> roles = new ArrayList<IRole>();
-	private Permissions permissions;
-	private boolean active;
-	private boolean configurable;
 
 	/**
 	 * Constructor.
@@ -29,13 +24,9 @@ public class User implements IUser {
 	 * @param configurable true when the user's permissions may be configured
 	 */
 	public User(String userID, String displayName, IRole[] roles, Permissions permissions, boolean active, boolean configurable) {
-		this.userID = userID;
-		this.displayName = displayName;
+		super(userID, displayName, permissions, active, configurable);
 		if (roles != null)
 			this.roles.addAll(Arrays.asList(roles));
-		this.permissions = permissions;
-		this.active = active;
-		this.configurable = configurable;
 	}
 
 	/**
@@ -50,34 +41,5 @@ public class User implements IUser {
 	@Override
 	public IRole[] getRoles() {
 		return roles.toArray(new IRole[roles.size()]);
-	}
-
-	@Override
-	public String getHolderID() {
-		return userID;
-	}
-
-	@Override
-	public String getDisplayName() {
-		return displayName;
-	}
-
-	@Override
-	public boolean isActive() {
-		return active;
-	}
-
-	/**
-	 * @return true when the user's permissions may be configured
-	 */
-	public boolean isConfigurable() {
-		return configurable;
-	}
-
-	/**
-	 * @return the user's permissions
-	 */
-	public Permissions getPermissions() {
-		return permissions;
 	}
 }
