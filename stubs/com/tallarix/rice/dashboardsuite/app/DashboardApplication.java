@@ -32,7 +32,7 @@ import org.osgi.framework.ServiceRegistration;
 /**
  * Stand-in for the dashboard host application: registers the application property service, makes
  * the product tree from the saved tree and the data source files named on the command line, and
- * runs the workbench: a window with the main menu (the plug-ins' menus and Window > Preferences),
+ * runs the workbench: a window with the main menu (File > Exit, the plug-ins' menus and Window > Preferences),
  * the product tree view and the bottom status trim. The tree is saved at shutdown.
  */
 public class DashboardApplication implements IApplication {
@@ -129,6 +129,9 @@ public class DashboardApplication implements IApplication {
 				@Override
 				protected void fillMenuBar(IMenuManager menuBar) {
 					IWorkbenchWindow window = getActionBarConfigurer().getWindowConfigurer().getWindow();
+					MenuManager fileMenu = new MenuManager("&File", "file");
+					fileMenu.add(ActionFactory.QUIT.create(window));
+					menuBar.add(fileMenu);
 					MenuManager windowMenu = new MenuManager("&Window", "window");
 					windowMenu.add(ActionFactory.PREFERENCES.create(window));
 					menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
