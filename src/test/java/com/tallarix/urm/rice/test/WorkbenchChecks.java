@@ -194,17 +194,17 @@ public class WorkbenchChecks implements IStartup {
 		});
 		check("timeout", () -> {
 			AbstractLoginPreferences prefs = helper().getLoginPreferences();
-			prefs.setTimeoutValue(new TimeoutValue(3));
+			prefs.setTimeoutValue(new TimeoutValue(4));
 			uiDo(() -> service().setActiveUser(service().getUser("alice@x.com", "newpass1")));
 			Thread.sleep(2000);
 			uiDo(() -> windowShell().notifyListeners(SWT.KeyDown, new Event()));
-			Thread.sleep(2000);
+			Thread.sleep(2500);
 			String kept = service().getActiveUserID();
 			boolean out = waitFor(() -> service().getActiveUserID() == null);
 			String trim = waitFor(() -> trim().equals("Current User: Default User ")) ? trim() : "";
 			prefs.setTimeoutValue(TimeoutValue.TIMEOUT_OPTIONS[0]);
 			uiDo(() -> service().setActiveUser(service().getUser("alice@x.com", "newpass1")));
-			Thread.sleep(4000);
+			Thread.sleep(5000);
 			String unlimited = service().getActiveUserID();
 			uiDo(() -> service().signOut(true));
 			prefs.setTimeoutValue(TimeoutValue.DEFAULT_TIMEOUT);
