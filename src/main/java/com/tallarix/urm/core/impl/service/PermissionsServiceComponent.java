@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.ui.IWorkbench;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * The start of the URM core, a Declarative Services component (OSGI-INF/permissions-service.xml).
@@ -25,7 +24,8 @@ public class PermissionsServiceComponent {
 	private DefaultPermissionsService service;
 	private List<IPermissionsServiceConsumer> consumers = new ArrayList<IPermissionsServiceConsumer>();
 	private List<IUserListener> listeners = new ArrayList<IUserListener>();
-	private boolean workbenchRunning = false;
+	/** The workbench, once its first window is open. */
+	private IWorkbench workbench;
 
 	/**
 	 * Binds the helper.
@@ -56,8 +56,8 @@ public class PermissionsServiceComponent {
 			service.addUserListener(listener);
 		for (IPermissionsServiceConsumer consumer : consumers)
 			service.addPermissionsServiceConsumer(consumer);
-		if (workbenchRunning)
-			PlatformUI.getWorkbench().getDisplay().asyncExec(this::signIn);
+		if (workbench != null)
+			workbench.getDisplay().asyncExec(this::signIn);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class PermissionsServiceComponent {
 	 * @param workbench the workbench service
 	 */
 	public synchronized void setWorkbench(IWorkbench workbench) {
-		workbenchRunning = true;
+		this.workbench = workbench;
 		if (service != null)
 			workbench.getDisplay().asyncExec(this::signIn);
 	}
@@ -125,7 +125,7 @@ public class PermissionsServiceComponent {
 	 * @param workbench the workbench service
 	 */
 	public synchronized void unsetWorkbench(IWorkbench workbench) {
-		workbenchRunning = false;
+		this.workbench = null;
 	}
 
 	/**
