@@ -24,14 +24,6 @@ public class IdentifiableObjectRegistryFactory {
 			object.addIdentifiableObjectListener(this);
 		}
 
-		/**
-		 * @param primaryIdentifier the ID
-		 * @return the object registered under the ID, or null
-		 */
-		public IIdentifiableObject getIdentifiableObject(String primaryIdentifier) {
-			return objects.get(primaryIdentifier);
-		}
-
 		@Override
 		public void objectClosed(IIdentifiableObject object) {
 			objects.remove(object.getPrimaryIdentifier(), object);

@@ -34,13 +34,6 @@ public abstract class TreeObject {
 	}
 
 	/**
-	 * @param listener listener to remove
-	 */
-	public void removeTreeListener(ITreeListener listener) {
-		treeListeners.remove(listener);
-	}
-
-	/**
 	 * Tells the listeners that an object was closed.
 	 * @param object the object closed
 	 */

@@ -11,7 +11,6 @@ public abstract class PermissionHolder implements IPermissionHolder {
 	private String displayName;
 	private Permissions permissions;
 	private boolean active;
-	private boolean configurable;
 
 	/**
 	 * Constructor.
@@ -19,14 +18,13 @@ public abstract class PermissionHolder implements IPermissionHolder {
 	 * @param displayName the name shown to the user
 	 * @param permissions the holder's permissions
 	 * @param active true when the holder is enabled
-	 * @param configurable true when the holder's permissions may be configured
+	 * @param configurable true when the holder's permissions may be configured (not kept here)
 	 */
 	protected PermissionHolder(String holderID, String displayName, Permissions permissions, boolean active, boolean configurable) {
 		this.holderID = holderID;
 		this.displayName = displayName;
 		this.permissions = permissions;
 		this.active = active;
-		this.configurable = configurable;
 	}
 
 	@Override
@@ -42,13 +40,6 @@ public abstract class PermissionHolder implements IPermissionHolder {
 	@Override
 	public boolean isActive() {
 		return active;
-	}
-
-	/**
-	 * @return true when the holder's permissions may be configured
-	 */
-	public boolean isConfigurable() {
-		return configurable;
 	}
 
 	/**
