@@ -14,6 +14,9 @@ public abstract class AbstractPermissionsServiceWithTimeout implements IPermissi
 
 	private volatile long lastActivity = System.currentTimeMillis();
 
+	/** The checks made so far, so that the time left is told every second check. */
+	private int checks = 0;
+
 	private Timer timer = new Timer("URM session timeout", true);
 
 	/**
@@ -49,12 +52,21 @@ public abstract class AbstractPermissionsServiceWithTimeout implements IPermissi
 	}
 
 	/**
-	 * Signs out a signed-in user, other than the default user, whose time has run out.
+	 * Signs out a signed-in user, other than the default user, whose time has run out; while the
+	 * time runs, tells the timeout listeners about once a second.
 	 */
 	protected void checkTimeout() {
 		if (getActiveUserID() != null && !isDefaultUser() && getTimeoutRemaining() == 0)
 			signOut(false);
+		else if (getActiveUserID() != null && !isDefaultUser() && getTimeoutRemaining() > 0 && ++checks % 2 == 0)
+			fireTimeoutPassed();
 	}
+
+	/**
+	 * Tells the {@link IUserListenerWithTimeout} listeners that the signed-in user's time has
+	 * passed, through {@link IUserListener#userChanged}.
+	 */
+	protected abstract void fireTimeoutPassed();
 
 	/**
 	 * Stops checking the timeout.

@@ -8,6 +8,8 @@ import com.tallarix.urm.core.impl.service.AbstractLoginPreferences;
 import com.tallarix.urm.core.impl.service.AbstractLoginPreferences.TimeoutValue;
 import com.tallarix.urm.core.impl.service.DefaultPermissionsService;
 import com.tallarix.urm.core.impl.service.IURMServiceHelper;
+import com.tallarix.urm.core.permission.IUserListener;
+import com.tallarix.urm.core.permission.IUserListenerWithTimeout;
 import com.tallarix.urm.core.util.IDataSourceProvider;
 import com.tallarix.urm.rice.commands.SignInCommand;
 import com.tallarix.urm.rice.internal.URMActivator;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
@@ -49,6 +52,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceRegistration;
 
 /**
  * Runs inside the workbench (test fragment, org.eclipse.ui.startup): drives the plug-in as a user
@@ -195,8 +199,13 @@ public class WorkbenchChecks implements IStartup {
 		check("timeout", () -> {
 			AbstractLoginPreferences prefs = helper().getLoginPreferences();
 			prefs.setTimeoutValue(new TimeoutValue(4));
+			AtomicInteger told = new AtomicInteger();
+			ServiceRegistration<?> registration = bundleContext().registerService(new String[] { IUserListener.class.getName(), IUserListenerWithTimeout.class.getName() },
+					(IUserListenerWithTimeout) (service, user) -> told.incrementAndGet(), null);
 			uiDo(() -> service().setActiveUser(service().getUser("alice@x.com", "newpass1")));
+			int before = told.get();
 			Thread.sleep(2000);
+			boolean ticked = told.get() > before;
 			uiDo(() -> windowShell().notifyListeners(SWT.KeyDown, new Event()));
 			Thread.sleep(2500);
 			String kept = service().getActiveUserID();
@@ -204,11 +213,13 @@ public class WorkbenchChecks implements IStartup {
 			String trim = waitFor(() -> trim().equals("Current User: Default User ")) ? trim() : "";
 			prefs.setTimeoutValue(TimeoutValue.TIMEOUT_OPTIONS[0]);
 			uiDo(() -> service().setActiveUser(service().getUser("alice@x.com", "newpass1")));
+			before = told.get();
 			Thread.sleep(5000);
-			String unlimited = service().getActiveUserID();
+			String unlimited = service().getActiveUserID() + "|" + (told.get() == before);
+			registration.unregister();
 			uiDo(() -> service().signOut(true));
 			prefs.setTimeoutValue(TimeoutValue.DEFAULT_TIMEOUT);
-			return kept + "|" + out + "|" + trim + "|" + unlimited;
+			return ticked + "|" + kept + "|" + out + "|" + trim + "|" + unlimited;
 		});
 		check("prefs.plain", () -> {
 			Shell page = openPreferences();

@@ -106,7 +106,7 @@ class WorkbenchTest {
 
 	@Test
 	void sessionTimesOutWithoutActivity() {
-		assertEquals("alice@x.com|true|Current User: Default User |alice@x.com", results.get("timeout"));
+		assertEquals("true|alice@x.com|true|Current User: Default User |alice@x.com|true", results.get("timeout"));
 	}
 
 	@Test

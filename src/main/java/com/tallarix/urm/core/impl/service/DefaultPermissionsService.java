@@ -5,6 +5,7 @@ import com.tallarix.urm.core.permission.AbstractPermissionsServiceWithTimeout;
 import com.tallarix.urm.core.permission.IMultipleSourceService;
 import com.tallarix.urm.core.permission.IPermissionsServiceConsumer;
 import com.tallarix.urm.core.permission.IUserListener;
+import com.tallarix.urm.core.permission.IUserListenerWithTimeout;
 import com.tallarix.urm.core.userprofile.IUser;
 import com.tallarix.urm.core.util.IDataSourceProvider;
 import com.tallarix.urm.core.util.IUserSource;
@@ -134,6 +135,14 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 		pingActiveUser();
 		for (IUserListener listener : userListeners)
 			listener.userChanged(this, activeUser);
+	}
+
+	@Override
+	protected synchronized void fireTimeoutPassed() {
+		for (IUserListener listener : userListeners) {
+			if (listener instanceof IUserListenerWithTimeout)
+				listener.userChanged(this, activeUser);
+		}
 	}
 
 	@Override
