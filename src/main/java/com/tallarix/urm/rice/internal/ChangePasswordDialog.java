@@ -141,12 +141,13 @@ public class ChangePasswordDialog extends TitleAreaDialog {
 		newPasswordWidget.setText(this.newPassword == null?"":this.newPassword);
 		confirmPasswordWidget.setText(this.confirmPassword == null?"":this.confirmPassword);
 		// Focus goes to the first empty field in order: username, current, new, then confirm. When
-		// all four are filled, the confirm text is selected for retyping.
+		// all four are filled, the confirm text gets the focus and is selected for retyping.
 		if (!usernameWidget.getText().isEmpty()) {
 			passwordWidget.setFocus();
 			if (!passwordWidget.getText().isEmpty()) {
 				if (!newPasswordWidget.getText().isEmpty()) {
 					if (!confirmPasswordWidget.getText().isEmpty()) {
+						confirmPasswordWidget.setFocus();
 						confirmPasswordWidget.selectAll();
 					} else {
 						confirmPasswordWidget.setFocus();

@@ -396,8 +396,11 @@ public class WorkbenchChecks implements IStartup {
 		type(dialog, null, null, newPassword, confirm);
 		press(dialog, "OK");
 		String message = closeMessage(expected);
-		if (!"Password Changed".equals(expected))
-			press(shell("Change Password"), "Cancel");
+		if (!"Password Changed".equals(expected)) {
+			Shell reopened = shell("Change Password");
+			message += "|" + waitFor(() -> ui(() -> display.getFocusControl() == find(reopened, Text.class).get(3)));
+			press(reopened, "Cancel");
+		}
 		waitFor(() -> !showing("Change Password"));
 		return expected + ": " + message;
 	}

@@ -87,9 +87,9 @@ class WorkbenchTest {
 	@Test
 	void changesThePassword() {
 		assertEquals("true", results.get("password.enabled"));
-		assertEquals("Error: Invalid username or password", results.get("password.wrongCurrent"));
-		assertEquals("Error: Invalid username or password", results.get("password.mismatch"));
-		assertEquals("Update Failed: Unable to update password for alice@x.com please try again.", results.get("password.tooShort"));
+		assertEquals("Error: Invalid username or password|true", results.get("password.wrongCurrent"));
+		assertEquals("Error: Invalid username or password|true", results.get("password.mismatch"));
+		assertEquals("Update Failed: Unable to update password for alice@x.com please try again.|true", results.get("password.tooShort"));
 		assertEquals("Password Changed: Password for alice@x.com has been updated.|newpass1|true|true", results.get("password.changed"));
 	}
 
