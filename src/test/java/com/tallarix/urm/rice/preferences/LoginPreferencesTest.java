@@ -52,7 +52,6 @@ class LoginPreferencesTest {
 		assertTrue(read.isRememberUserID());
 		assertEquals("alice@x.com", read.getUserID());
 		assertEquals("", read.getPassword());
-		assertTrue(read.isUnlimitedTimeout());
 
 		prefs.setRememberType("nothing");
 		prefs.save();

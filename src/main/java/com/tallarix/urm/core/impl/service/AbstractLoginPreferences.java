@@ -8,12 +8,6 @@ import com.tallarix.urm.core.util.IDataSourceProvider;
  */
 public abstract class AbstractLoginPreferences {
 	
-	public static final String PERM_LAST_USERNAME = "urm.memory.username";
-	public static final String PERM_LAST_PASSWORD = "urm.memory.password";
-	public static final String PERM_REMEMBER_STATE = "urm.memory.rememberstate";
-	public static final String PERM_TIMEOUT_IN_SECONDS = "urm.timeout.seconds";
-	public static final String PERM_DATA_SOURCE = "urm.datasource";
-	
 	public static final String REMEMBER_TYPE_AUTO_LOGIN = "auto";
 	public static final String REMEMBER_TYPE_USER_ID = "remember";
 	public static final String REMEMBER_TYPE_NOTHING = "nothing";
@@ -88,28 +82,6 @@ public abstract class AbstractLoginPreferences {
 		public int getValue() {
 			return value;
 		}
-		/**
-		 * Sets the timeout.
-		 * @param value - the new timeout.
-		 */
-		public void setValue(int value) {
-			this.value = value;
-		}
-		
-		/**
-		 * Returns the name.
-		 * @return the name.
-		 */
-		public String getName() {
-			return name;
-		}
-		/**
-		 * Sets the name. 
-		 * @param name - the new name.
-		 */
-		public void setName(String name) {
-			this.name = name;
-		}
 		
 		@Override
 		public String toString() {
@@ -134,9 +106,6 @@ public abstract class AbstractLoginPreferences {
 			return value;
 		}
 	}
-
-	/** A boolean to verify whether the LoginPreferences is disposed. */
-	private boolean disposed = false;
 
 	/** User ID of the session. */
 	private String userID;
@@ -184,18 +153,9 @@ public abstract class AbstractLoginPreferences {
 	public abstract IDataSourceProvider restoreDataSourceProvier();
 
 	/**
-	 * Returns a boolean to tell if the Login Preferences is disposed
-	 * @return disposed
-	 */
-	public boolean isDisposed() {
-		return disposed;
-	}
-
-	/**
 	 * Disposes the Login Preferences
 	 */
 	public void dispose() {
-		disposed = true;
 	}
 
 	/** Reloads the default settings. */
@@ -224,15 +184,6 @@ public abstract class AbstractLoginPreferences {
 		if (resultMillis > 0)
 			return resultMillis;
 		return -1;
-	}
-	/**
-	 * Returns whether timeout is unlimited or not.
-	 * @return true if the timeout is unlimited and false if it's not.
-	 */
-	public boolean isUnlimitedTimeout() {
-		if (getTimeoutMillis() < 0)
-			return true;
-		return false;
 	}
 
 	/**

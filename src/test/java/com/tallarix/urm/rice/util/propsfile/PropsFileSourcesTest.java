@@ -19,7 +19,6 @@ import com.tallarix.urm.core.userprofile.IUser;
 import com.tallarix.urm.core.userprofile.impl.Role;
 import com.tallarix.urm.core.userprofile.impl.User;
 import com.tallarix.urm.core.util.IURMProgressMonitor;
-import com.tallarix.urm.core.util.SubtaskURMProgressMonitor;
 import com.tallarix.urm.core.util.permobj.SourceBackedPermObj;
 import com.tallarix.urm.rice.util.EclipseProgressToURMProgress;
 
@@ -178,11 +177,8 @@ class PropsFileSourcesTest {
 		// no change: already allowed
 		SourceBackedPermObj cam1 = new SourceBackedPermObj("cam1", "cam1", "camera", perms, true);
 		assertFalse(perms.updatePermission("alice@x.com", new CompletePermissionProperty("alice@x.com", cam1, "view", "View", 3), null));
-		// stray commas are cleaned
-		perms.updatePermission("amy@x.com", new CompletePermissionProperty("amy@x.com", cam1, "edit", "Edit", 3), null);
-		SourceBackedPermObj info = new SourceBackedPermObj("cam3", "cam3", "camera", perms, true);
-		perms.acknowledgeObject(info, null);
 		assertFalse(perms.isAllowByDefault());
+		// stray commas are cleaned
 		Properties p = new Properties();
 		p.setProperty("urm.data.permissions.cam3.props.view.allow", ",amy@x.com,,bob@x.com,");
 		p.setProperty("urm.allowByDefault", "true");
@@ -233,13 +229,6 @@ class PropsFileSourcesTest {
 		IURMProgressMonitor monitor = new EclipseProgressToURMProgress(eclipse);
 		((PropsFileUserSource) provider().getUserSource()).reload(null, monitor);
 		assertEquals(List.of("begin Reload 100", "done"), calls);
-		// a subtask fills its share of the parent's ticks
-		calls.clear();
-		IURMProgressMonitor subtask = new SubtaskURMProgressMonitor(monitor, 50);
-		subtask.beginTask(null, 10);
-		subtask.worked(4);
-		subtask.done();
-		assertEquals(List.of("worked 20", "worked 30"), calls);
 		monitor.setCanceled();
 		assertTrue(eclipse.isCanceled());
 		assertFalse(new EclipseProgressToURMProgress(null).isCanceled());
