@@ -56,9 +56,12 @@ public abstract class AbstractPermissionsServiceWithTimeout implements IPermissi
 	 * time runs, tells the timeout listeners about once a second.
 	 */
 	protected void checkTimeout() {
-		if (getActiveUserID() != null && !isDefaultUser() && getTimeoutRemaining() == 0)
+		if (getActiveUserID() == null || isDefaultUser())
+			return;
+		long remaining = getTimeoutRemaining();
+		if (remaining == 0)
 			signOut(false);
-		else if (getActiveUserID() != null && !isDefaultUser() && getTimeoutRemaining() > 0 && ++checks % 2 == 0)
+		else if (remaining > 0 && ++checks % 2 == 0)
 			fireTimeoutPassed();
 	}
 
