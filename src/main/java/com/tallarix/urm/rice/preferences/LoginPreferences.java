@@ -87,7 +87,7 @@ public class LoginPreferences extends AbstractLoginPreferences {
 			if (userID == null)
 				userID = "";
 			if (!userID.equals(store.getString("urm.memory.username")))
-				store.putValue("urm.memory.username", getUserID());
+				store.putValue("urm.memory.username", userID);
 
 			if (!getDataSource().equals(store.getString("urm.datasource")))
 				store.putValue("urm.datasource", getDataSource());

@@ -233,16 +233,17 @@ public class WorkbenchChecks implements IStartup {
 					+ URMActivator.getDefault().getPreferenceStore().getString("urm.memory.rememberstate");
 		});
 		check("prefs.defaults", () -> {
+			AbstractLoginPreferences prefs = helper().getLoginPreferences();
+			prefs.setRememberType("remember");
+			prefs.setUserID("alice@x.com");
+			prefs.save();
 			Shell page = openPreferences();
 			press(page, "Restore Defaults");
 			waitFor(() -> ui(() -> button(page, "Remember last user ID").getSelection()));
 			String shown = ui(() -> button(page, "Remember last user ID").getSelection() + "|" + find(page, Combo.class).get(0).getText());
-			press(page, "Cancel");
+			press(page, "Apply and Close");
 			waitFor(() -> !showing(page));
-			AbstractLoginPreferences prefs = helper().getLoginPreferences();
-			prefs.setRememberType("remember");
-			prefs.save();
-			return shown;
+			return shown + "|" + URMActivator.getDefault().getPreferenceStore().getString("urm.memory.username").isEmpty();
 		});
 		check("dataSource.restore", () -> {
 			AbstractLoginPreferences prefs = helper().getLoginPreferences();

@@ -112,7 +112,7 @@ class WorkbenchTest {
 	@Test
 	void loginPreferences() {
 		assertEquals("false|true|300|nothing", results.get("prefs.plain"));
-		assertEquals("true|20 minutes", results.get("prefs.defaults"));
+		assertEquals("true|20 minutes|true", results.get("prefs.defaults"));
 		assertEquals("true|auto", results.get("prefs.secure"));
 		assertEquals("true|Main|false", results.get("autoLogin"));
 	}
