@@ -6,6 +6,7 @@ import com.tallarix.urm.core.permission.IPermissionObjectInfo;
 import com.tallarix.urm.core.permission.PermissionProperty;
 import com.tallarix.urm.core.userprofile.IPermissionHolder;
 
+import java.io.IOException;
 import java.util.Collection;
 
 /**
@@ -85,8 +86,10 @@ public interface IPermissionSource {
 
 	/**
 	 * Writes the changes made so far.
+	 * 
+	 * @throws IOException when they cannot be written
 	 */
-	public void commit(IURMProgressMonitor monitor);
+	public void commit(IURMProgressMonitor monitor) throws IOException;
 
 	/**
 	 * Releases the source.

@@ -49,15 +49,16 @@ public class PropsFilePermissionSource implements IPermissionSource {
 		Pattern pat  = Pattern.compile(regex);
 		Collection<PermissionProperty> retProperties = new LinkedList<PermissionProperty>();
 		// Values are only searched for the user ID as a substring. getPermission then checks for
-		// an exact list entry, which drops partial matches.
+		// an exact list entry, which drops partial matches, and each property is taken once.
 		Collection<String> keys = this.dataSource.getKeysContainingValue(userID);
+		Set<String> seen = new HashSet<String>();
 		if (keys != null) {
 			for (String key : keys) {
 				Matcher match = pat.matcher(key);
 				if (match.find()) {
 					String objectID = match.group(1);
 					String propertyID = match.group(2);
-					if (objectID != null && propertyID != null) {
+					if (objectID != null && propertyID != null && seen.add(objectID + ".props." + propertyID)) {
 						PermissionProperty prop = this.getPermission(userID, objectID, propertyID, null);
 						if (prop != null) {
 							retProperties.add(prop);
@@ -322,16 +323,11 @@ public class PropsFilePermissionSource implements IPermissionSource {
 	@Override
 	public PermissionProperty[] getPermissions(String userID, String objectID, IURMProgressMonitor monitor) {
 		Collection<PermissionProperty> retProps = new LinkedList<PermissionProperty>();
-		// Property names come from the ".props.list" key, not from scanning the allow and deny
-		// keys. Without that key the result is null.
-		String propNamesCombined = this.dataSource.getProperty(PROP_SETTINGS_LIST + objectID + ".props.list");
-		if (propNamesCombined != null && propNamesCombined.trim().length()>0) {
-			String[] propNames = propNamesCombined.split("\\Q,\\E");
-			for (String propertyID : propNames) {
-				PermissionProperty prop = this.getPermission(userID, objectID, propertyID, monitor);
-				if (prop != null) {
-					retProps.add(prop);
-				}
+		// Property names come from the object's allow and deny keys.
+		for (String propertyID : this.getPropertyNamesFor(objectID, monitor)) {
+			PermissionProperty prop = this.getPermission(userID, objectID, propertyID, monitor);
+			if (prop != null) {
+				retProps.add(prop);
 			}
 		}
 		if (retProps.size() > 0) {
@@ -382,9 +378,12 @@ public class PropsFilePermissionSource implements IPermissionSource {
 	@Override
 	public boolean removeAllPermissions(String objectID, boolean recursive, IURMProgressMonitor monitor) {
 		boolean retValue = false;
-		// The prefix has no separator after the ID, so keys of nested IDs such as "cam1,lens" and
-		// the ".meta" keys are removed too. Returns true if any key was removed.
-		Collection<String> keys = this.dataSource.getKeysWithPrefix(PROP_SETTINGS_LIST + objectID);
+		// The object's own keys, ".meta" ones included, and when recursive the keys of nested IDs
+		// such as "cam1,lens". Returns true if any key was removed.
+		Collection<String> keys = this.dataSource.getKeysWithPrefix(PROP_SETTINGS_LIST + objectID + ".");
+		if (recursive) {
+			keys.addAll(this.dataSource.getKeysWithPrefix(PROP_SETTINGS_LIST + objectID + ","));
+		}
 		if (keys != null) {
 			for (String key : keys) {
 				retValue = true;
@@ -444,7 +443,7 @@ public class PropsFilePermissionSource implements IPermissionSource {
 			return true;
 		}
 		// Any key under this ID counts, including properties of nested IDs.
-		return this.dataSource.containsKeysWithPrefix(PROP_SETTINGS_LIST + objectID);
+		return this.dataSource.containsKeysWithPrefix(PROP_SETTINGS_LIST + objectID + ".") || this.dataSource.containsKeysWithPrefix(PROP_SETTINGS_LIST + objectID + ",");
 	}
 	
 	/**
@@ -529,13 +528,8 @@ public class PropsFilePermissionSource implements IPermissionSource {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void commit(IURMProgressMonitor monitor) {
-		// Save failures are only printed. The caller gets no signal that commit failed.
-		try {
-			this.dataSource.save();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+	public void commit(IURMProgressMonitor monitor) throws IOException {
+		this.dataSource.save();
 	}
 
 	/**

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 public class PropsFileUserSource implements IUserSource {
@@ -92,7 +93,7 @@ public class PropsFileUserSource implements IUserSource {
 	}
 
 	public IUser getUser(String userID, String password, IURMProgressMonitor monitor) {
-		if (password.equals(userNamesToPassword.get(userID))) {
+		if (password != null && password.equals(userNamesToPassword.get(userID))) {
 			return userMap.get(userID);
 		}
 		return null;
@@ -117,8 +118,8 @@ public class PropsFileUserSource implements IUserSource {
 	}
 
 	protected String removeValueFromList(String value, String list) {
-		if ((list != null) && (list.contains(value))) {
-			list = list.replace(value, "").replace(",,", ",");
+		if ((list != null) && (("," + list + ",").contains("," + value + ","))) {
+			list = ("," + list + ",").replace("," + value + ",", ",").replace(",,", ",");
 			if (list.startsWith(",")) {
 				list = list.substring(1);
 			}
@@ -131,7 +132,7 @@ public class PropsFileUserSource implements IUserSource {
 	}
 
 	protected String addValueToList(String value, String list) {
-		if ((list != null) && (list.contains(value))) {
+		if ((list != null) && (("," + list + ",").contains("," + value + ","))) {
 			return list;
 		}
 		list = list == null ? value : value + "," + list;
@@ -145,8 +146,12 @@ public class PropsFileUserSource implements IUserSource {
 		if (holderID == null)
 			return false;
 		holderID = holderID.toLowerCase();
-		if ( userMap.containsKey(holderID) || roleMap.containsKey(holderID))
-			return true;
+		for (String inUse : userMap.keySet())
+			if (inUse.toLowerCase().equals(holderID))
+				return true;
+		for (String inUse : roleMap.keySet())
+			if (inUse.toLowerCase().equals(holderID))
+				return true;
 		return false;
 	}
 
@@ -180,7 +185,7 @@ public class PropsFileUserSource implements IUserSource {
 		if ((roleID != null) && (roleID.trim().length() != 0)) {
 			String roleList = dataSource.getProperty(PROP_ROLE_LIST);
 			String newRoleList = removeValueFromList(roleID, roleList);
-			if (!newRoleList.equals(roleList)) {
+			if (newRoleList != null && !newRoleList.equals(roleList)) {
 				dataSource.putProperty(PROP_ROLE_LIST, newRoleList);
 				retValue = true;
 			}
@@ -200,7 +205,7 @@ public class PropsFileUserSource implements IUserSource {
 		if ((userID != null) && (userID.trim().length() != 0)) {
 			String userList = dataSource.getProperty(PROP_USER_LIST);
 			String newUserList = removeValueFromList(userID, userList);
-			if (!newUserList.equals(userList)) {
+			if (newUserList != null && !newUserList.equals(userList)) {
 				dataSource.putProperty(PROP_USER_LIST, newUserList);
 				retValue = true;
 			}
@@ -277,7 +282,7 @@ public class PropsFileUserSource implements IUserSource {
 	}
 
 	public boolean updateUserRoles(String userID, String[] roles, IURMProgressMonitor monitor) {
-		String roleList = Arrays.deepToString(roles);
+		List<String> roleList = Arrays.asList(roles);
 		boolean retValue = false;
 		String dataRoleList = dataSource.getProperty(PROP_ROLE_LIST);
 		if ((dataRoleList == null) || (dataRoleList.trim().length() <= 0)) {

@@ -22,6 +22,7 @@ import com.tallarix.urm.core.util.IURMProgressMonitor;
 import com.tallarix.urm.core.util.permobj.SourceBackedPermObj;
 import com.tallarix.urm.rice.util.EclipseProgressToURMProgress;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -129,6 +130,24 @@ class PropsFileSourcesTest {
 	}
 
 	@Test
+	void listsMatchWholeIDs() throws Exception {
+		CSDataSourceProvider provider = provider();
+		PropsFileUserSource users = (PropsFileUserSource) provider.getUserSource();
+		// "ice@x.com" is a part of "alice@x.com", "view" a part of "viewers"
+		assertTrue(users.saveUser(new User("ice@x.com", "Ice", null, null, true, false), "pass4", null));
+		assertTrue(users.saveRole(new Role("view", "View", null, null, true, false), null));
+		assertTrue(users.saveUser(new User("Dave@x.com", "Dave", null, null, true, false), "pass4", null));
+		assertTrue(users.isHolderIDInUse("Dave@x.com", null));
+		assertFalse(users.saveUser(users.getUser("alice@x.com", null), null, null));
+		assertEquals(0, users.getRole("view", null).getUsers().length);
+		assertNotNull(users.getUser("ice@x.com", "pass4", null));
+		assertTrue(users.removeUser("ice@x.com", null));
+		users = (PropsFileUserSource) reload(provider).getUserSource();
+		assertNotNull(users.getUser("alice@x.com", "secret1", null));
+		assertNull(users.getUser("ice@x.com", null));
+	}
+
+	@Test
 	void updatePassword() throws Exception {
 		PropsFileUserSource users = (PropsFileUserSource) provider().getUserSource();
 		IUser alice = users.getUser("alice@x.com", null);
@@ -166,6 +185,12 @@ class PropsFileSourcesTest {
 		assertArrayEquals(new String[] { "alice@x.com" }, perms.getAllowedUsers("cam2", "view", null));
 		assertEquals(2, perms.getPermissionHolders("cam2", null).size());
 		assertEquals("View", perms.getTemplatePropertiesFor(cam2, null).iterator().next().getPropertyDisplayName());
+		assertEquals("view", perms.getPermissions("alice@x.com", "cam2", null)[0].getPropertyID());
+		// a failed save is reported
+		Files.delete(file);
+		Files.createDirectory(file);
+		PropsFilePermissionSource unsaved = perms;
+		assertThrows(IOException.class, () -> unsaved.commit(null));
 	}
 
 	@Test
@@ -178,6 +203,15 @@ class PropsFileSourcesTest {
 		SourceBackedPermObj cam1 = new SourceBackedPermObj("cam1", "cam1", "camera", perms, true);
 		assertFalse(perms.updatePermission("alice@x.com", new CompletePermissionProperty("alice@x.com", cam1, "view", "View", 3), null));
 		assertFalse(perms.isAllowByDefault());
+		// only the object's own keys, and those of nested objects when recursive
+		for (String object : new String[] { "cam10", "cam1,lens" })
+			perms.updatePermission("alice@x.com", new CompletePermissionProperty("alice@x.com", new SourceBackedPermObj(object, object, "camera", perms, true), "view", "View", 3), null);
+		assertTrue(perms.removeAllPermissions("cam1", false, null));
+		assertNull(perms.getPermission("alice@x.com", "cam1", "view", null));
+		assertNotNull(perms.getPermission("alice@x.com", "cam10", "view", null));
+		assertTrue(perms.removeAllPermissions("cam1", true, null));
+		assertNull(perms.getPermission("alice@x.com", "cam1,lens", "view", null));
+		assertNotNull(perms.getPermission("alice@x.com", "cam10", "view", null));
 		// stray commas are cleaned
 		Properties p = new Properties();
 		p.setProperty("urm.data.permissions.cam3.props.view.allow", ",amy@x.com,,bob@x.com,");
