@@ -291,7 +291,7 @@ public class CopyOfLoginPreferences {
 	
 	/** 
 	 * Save the Login Preferences to preference file (the store).
-	 * Password will not be saved if the autologin option is not selected.
+	 * The password is not saved: the plain store leaves it to the secure one.
 	 */
 	public void saveToPreferences() {
 		if (isRememberNothing()) {
@@ -306,7 +306,7 @@ public class CopyOfLoginPreferences {
 			if (userID == null)
 				userID = "";
 			if (!userID.equals(store.getString(PERM_LAST_USERNAME)))
-				store.putValue(PERM_LAST_USERNAME, getUserID());
+				store.putValue(PERM_LAST_USERNAME, userID);
 
 			if (!dataSource.equals(store.getString(PERM_DATA_SOURCE)))
 				store.putValue(PERM_DATA_SOURCE, getDataSource());
@@ -317,7 +317,8 @@ public class CopyOfLoginPreferences {
 					if (!lastPassword.equals(store.getString(PERM_LAST_PASSWORD)))
 						;
 				}
-				store.putValue(PERM_LAST_PASSWORD, getPassword());
+				// The plain preference file keeps no password.
+				store.putValue(PERM_LAST_PASSWORD, "");
 
 				if (!REMEMBER_TYPE_AUTO_LOGIN.equals(store.getString(PERM_REMEMBER_STATE)))
 					store.setValue(PERM_REMEMBER_STATE, REMEMBER_TYPE_AUTO_LOGIN);

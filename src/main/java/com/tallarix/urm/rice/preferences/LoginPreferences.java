@@ -71,7 +71,7 @@ public class LoginPreferences extends AbstractLoginPreferences {
 	
 	/** 
 	 * Save the Login Preferences to preference file (the store).
-	 * Password will not be saved if the autologin option is not selected.
+	 * The password is not saved: the plain store leaves it to the secure one.
 	 */
 	@Override
 	public void save() {
@@ -98,7 +98,8 @@ public class LoginPreferences extends AbstractLoginPreferences {
 					if (!lastPassword.equals(store.getString("urm.memory.password")))
 						;
 				}
-				store.putValue("urm.memory.password", getPassword());
+				// The plain preference file keeps no password.
+				store.putValue("urm.memory.password", "");
 
 				if (!"auto".equals(store.getString("urm.memory.rememberstate")))
 					store.putValue("urm.memory.rememberstate", "auto");
@@ -118,6 +119,7 @@ public class LoginPreferences extends AbstractLoginPreferences {
 			try {
 				((IPersistentPreferenceStore)this.store).save();
 			} catch (IOException ex) {
+				ex.printStackTrace();
 			}
 		}
 	}

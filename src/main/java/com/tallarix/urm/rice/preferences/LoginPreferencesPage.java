@@ -36,7 +36,7 @@ public class LoginPreferencesPage extends PreferencePage implements IWorkbenchPr
 
 	/**
 	 * Set only in init(). While it is null, createContents() skips the auto-login controls and
-	 * performOk() and performDefaults() do nothing.
+	 * loadPrefs(), performOk() and performDefaults() do nothing.
 	 */
 	private AbstractLoginPreferences prefs;
 
@@ -239,8 +239,9 @@ public class LoginPreferencesPage extends PreferencePage implements IWorkbenchPr
 	 * Loads in the current values to the controls (doesn't save options).
 	 */
 	public void loadPrefs() {
-		// Returns until createContents() has built the controls, and again once they are disposed.
-		if ((timeout == null) || timeout.getControl().isDisposed()) {
+		// Returns without preferences, until createContents() has built the controls, and again
+		// once they are disposed.
+		if ((prefs == null) || (timeout == null) || timeout.getControl().isDisposed()) {
 			return;
 		}
 

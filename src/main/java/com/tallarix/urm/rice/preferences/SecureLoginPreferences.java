@@ -158,7 +158,7 @@ public class SecureLoginPreferences extends AbstractLoginPreferences {
 					userID = ""; //$NON-NLS-1$
 				}
 				if (!userID.equals(store.get("urm.memory.username", null))) {
-					store.put("urm.memory.username", getUserID(), true);
+					store.put("urm.memory.username", userID, true);
 					propSupport.firePropertyChange("urm.memory.username", getUserID(),
 							store.get("urm.memory.username", null));
 				}

@@ -320,13 +320,14 @@ public class URMTreeObject extends StatusTreeParent implements IImageDescriptorP
 	 */
 	@Override
 	public boolean updateConnectionSettings(ConnectionSettings newSettings) {
-		// A failed lookup leaves the current provider in place, and true is returned either way.
+		// A failed lookup leaves the current provider in place and returns false.
 		try {
 			CSDataSourceProvider dsp = CSDataSourceProvider.getDataSourceProvider(newSettings);
 			if (dsp != null) {
 				updateDataSource(dsp);
 			}
 		} catch (NumberFormatException | NamingException e) {
+			return false;
 		}
 		return true;
 	}

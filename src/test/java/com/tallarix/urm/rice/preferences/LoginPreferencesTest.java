@@ -41,7 +41,8 @@ class LoginPreferencesTest {
 		LoginPreferences read = reread();
 		assertTrue(read.isAutoLogin());
 		assertEquals("alice@x.com", read.getUserID());
-		assertEquals("secret1", read.getPassword());
+		// the plain file keeps no password
+		assertEquals("", read.getPassword());
 		assertEquals("/data/users.xml", read.getDataSource());
 		assertEquals(300000, read.getTimeoutMillis());
 

@@ -14,6 +14,7 @@ import com.tallarix.urm.core.util.IDataSourceProvider;
 import com.tallarix.urm.rice.commands.SignInCommand;
 import com.tallarix.urm.rice.internal.URMActivator;
 import com.tallarix.urm.rice.internal.URMServiceHelper;
+import com.tallarix.urm.rice.preferences.LoginPreferencesPage;
 import com.tallarix.urm.rice.prodtree.URMTreeObject;
 import com.tallarix.urm.rice.prodtree.URMTreeObjectFactory;
 import com.tallarix.urm.rice.prodtree.URMTreeObjectRegistry;
@@ -176,7 +177,8 @@ public class WorkbenchChecks implements IStartup {
 			other.updateConnectionSettings(new ConnectionSettings("Renamed", System.getProperty("urm.test.other")));
 			String renamed = other.getDisplayName();
 			other.updateConnectionSettings(new ConnectionSettings("Other", System.getProperty("urm.test.other")));
-			return (new URMTreeObjectFactory().getTreeObject(persistable.getConnectionSettings()) == treeObject("Main")) + "|" + renamed;
+			return (new URMTreeObjectFactory().getTreeObject(persistable.getConnectionSettings()) == treeObject("Main")) + "|" + renamed
+					+ "|" + other.updateConnectionSettings(new ConnectionSettings("Bad", "")) + "|" + other.getDisplayName();
 		});
 		check("tree.close", () -> {
 			URMTreeObject missing = treeObject("missing.xml");
@@ -232,6 +234,14 @@ public class WorkbenchChecks implements IStartup {
 			return auto + "|" + prefs.isRememberNothing() + "|" + prefs.getTimeout().getValue() + "|"
 					+ URMActivator.getDefault().getPreferenceStore().getString("urm.memory.rememberstate");
 		});
+		check("prefs.noHelper", () -> ui(() -> {
+			Shell shell = new Shell(display);
+			// the state init() leaves when no helper service is registered
+			new LoginPreferencesPage().createControl(shell);
+			boolean shown = button(shell, "Remember nothing") != null;
+			shell.dispose();
+			return shown;
+		}));
 		check("prefs.defaults", () -> {
 			AbstractLoginPreferences prefs = helper().getLoginPreferences();
 			prefs.setRememberType("remember");

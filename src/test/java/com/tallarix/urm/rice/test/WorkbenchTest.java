@@ -112,6 +112,7 @@ class WorkbenchTest {
 	@Test
 	void loginPreferences() {
 		assertEquals("false|true|300|nothing", results.get("prefs.plain"));
+		assertEquals("true", results.get("prefs.noHelper"));
 		assertEquals("true|20 minutes|true", results.get("prefs.defaults"));
 		assertEquals("true|auto", results.get("prefs.secure"));
 		assertEquals("true|Main|false", results.get("autoLogin"));
@@ -126,7 +127,7 @@ class WorkbenchTest {
 	void dataSourcesInTheProductTree() {
 		assertEquals("Main|0:Active Source|1:Inactive|true", results.get("tree.switch"));
 		assertEquals("missing.xml is not currently available.  Please check the configuration settings and try again.|Main|2:Inactive", results.get("tree.unavailable"));
-		assertEquals("true|Renamed", results.get("tree.saveState"));
+		assertEquals("true|Renamed|false|Other", results.get("tree.saveState"));
 		assertEquals("true|false|2", results.get("tree.close"));
 	}
 }
