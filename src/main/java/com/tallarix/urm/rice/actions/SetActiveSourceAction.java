@@ -32,9 +32,9 @@ public class SetActiveSourceAction extends Action {
 			return;
 		}
 		IPermissionsService service = URMActivator.getDefault().getPermissionsService();
-		// Switching needs a service that supports multiple sources. With any other service, or
-		// none, run has no effect.
-		if (service instanceof IMultipleSourceService) {
+		// Switching needs a source and a service that supports multiple sources. Without them, run
+		// has no effect.
+		if (source != null && service instanceof IMultipleSourceService) {
 			IMultipleSourceService serviceNew = (IMultipleSourceService) service;
 			
 			serviceNew.setActiveSource(source.getSourceID());

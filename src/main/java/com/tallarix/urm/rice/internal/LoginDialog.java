@@ -78,6 +78,8 @@ public class LoginDialog extends TitleAreaDialog  {
 	private IWorkbench wb;
 	/** Listener for server selection changes. */
 	private IServerChangeListener serverChangeListener;
+	/** Cancels this dialog when the parent shell closes; removed again in dispose. */
+	private ShellAdapter parentShellListener;
 	
 	/** Closes this dialog when the workbench shuts down. */
 	private IWorkbenchListener wbListen = new IWorkbenchListener() {
@@ -113,7 +115,7 @@ public class LoginDialog extends TitleAreaDialog  {
 		if (parentShell != null) {
 			// Closing the parent window cancels this dialog rather than leaving it open without a
 			// parent.
-			parentShell.addShellListener(new ShellAdapter() {
+			parentShell.addShellListener(parentShellListener = new ShellAdapter() {
 				public void shellClosed(ShellEvent e) {
 					// window is shutting down — kill this dialog
 					if (LoginDialog.this.getShell() != null && !LoginDialog.this.getShell().isDisposed()) {
@@ -155,7 +157,8 @@ public class LoginDialog extends TitleAreaDialog  {
 	protected void uiToVals() {
 		this.username = this.usernameWidget.getText();
 		this.password = this.passwordWidget.getText();
-		ISelection sel = this.serverCombo.getSelection();
+		// There is no server combo without a multiple-source service.
+		ISelection sel = (this.serverCombo == null) ? null : this.serverCombo.getSelection();
 		if (sel instanceof IStructuredSelection) {
 			this.server = (IDataSourceProvider) ((IStructuredSelection) sel).getFirstElement();
 		}
@@ -196,6 +199,9 @@ public class LoginDialog extends TitleAreaDialog  {
 		if (wb != null) {
 			wb.removeWorkbenchListener(wbListen);
 		}
+		if (parentShellListener != null && !getParentShell().isDisposed()) {
+			getParentShell().removeShellListener(parentShellListener);
+		}
 	}
 	
 	@Override
@@ -234,14 +240,14 @@ public class LoginDialog extends TitleAreaDialog  {
 	 * Fix up the username to make sure that the user does not need to include
 	 * information about the user domain.  If the <code>username</code> is <code>null</code>
 	 * or already contains an <code>'@'</code> then <code>username</code> is
-	 * returned unchanged.  If there is no server, no user domain, or one that is empty,
+	 * returned unchanged.  If there is no server, no user source, no user domain, or one that is empty,
 	 * <code>username</code> is returned unchanged.
 	 * @param username username to fix
 	 * @return username including the user domain where one applies
 	 */
 	protected String fixUsername(String username) {
 		if (username != null && !username.contains("@")) {
-			if (this.server != null) {
+			if (this.server != null && this.server.getUserSource() != null) {
 				String userDomain = this.server.getUserSource().getUserDomain();
 				if (userDomain != null && userDomain.trim().length() > 0) {
 					return username + "@" + userDomain;
@@ -284,6 +290,9 @@ public class LoginDialog extends TitleAreaDialog  {
 				break;
 			} else {
 				MessageDialog.openError(getShell(), "Update Failed", "Unable to update password for "+dialog.getUsername()+" please try again.");
+				// The current password stays the login password.
+				setPassword(dialog.getPassword());
+				valsToUI();
 			}
 		}
 		// ChangePasswordDialog.close does not release its title image, so it is released here.
@@ -532,7 +541,7 @@ public class LoginDialog extends TitleAreaDialog  {
 		if (changePasswordButton == null) {
 			return;
 		}
-		ISelection sel = serverCombo.getSelection();
+		ISelection sel = (serverCombo == null) ? null : serverCombo.getSelection();
 		if (sel instanceof IStructuredSelection) {
 			Object first = ((IStructuredSelection) sel).getFirstElement();
 			if (first instanceof IDataSourceProvider) {

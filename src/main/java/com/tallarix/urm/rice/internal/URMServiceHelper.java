@@ -110,21 +110,9 @@ public class URMServiceHelper implements IURMServiceHelper, LoginDialog.IServerC
 	{
 		DefaultPermissionsService service = loginPrefs.getService();
 		
-		// Checked before the workbench and force tests, so an offline data source warns on every
-		// call.
-		if(service.isDataSourceProviderOfflineDefault())
-		{
-			MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), DATA_SOURCE_UNAVAILABLE_TITLE, DATASOURCE_OFFLINE_MSG);
-			return;
-		}
-		
 		if (!PlatformUI.isWorkbenchRunning())
 			return;
 
-		// Unforced calls do nothing once a user is active or sign-in has already been attempted.
-		if (!force && (service.getActiveUserID() != null || service.isSigninAttempted()))
-			return;
-		
 		//Check to see if we are in the UI thread.  If we are not, create
 		//a new thread block or not block with Runnables.
 		if (Display.getCurrent() == null)
@@ -148,6 +136,17 @@ public class URMServiceHelper implements IURMServiceHelper, LoginDialog.IServerC
 
 			return;
 		}
+
+		// Checked before the force test, so an offline data source warns on every call.
+		if(service.isDataSourceProviderOfflineDefault())
+		{
+			MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), DATA_SOURCE_UNAVAILABLE_TITLE, DATASOURCE_OFFLINE_MSG);
+			return;
+		}
+
+		// Unforced calls do nothing once a user is active or sign-in has already been attempted.
+		if (!force && (service.getActiveUserID() != null || service.isSigninAttempted()))
+			return;
 
 		if (dialog != null)
 			return;
@@ -181,7 +180,7 @@ public class URMServiceHelper implements IURMServiceHelper, LoginDialog.IServerC
 
 					public void windowOpened(final IWorkbenchWindow window)
 					{
-						if(!window.getShell().isVisible())
+						if(window.getShell().isVisible())
 						{
 							listenerPresent = false;
 							// unregister the listener when done
@@ -232,8 +231,9 @@ public class URMServiceHelper implements IURMServiceHelper, LoginDialog.IServerC
 				dialog.setPassword(loginPrefs.getPassword());
 
 			dialog.setBlockOnOpen(block);
-			dialog.open();
-
+			// The shell is created first, so the listener is in place before a blocking open
+			// returns.
+			dialog.create();
 			dialog.getShell().addDisposeListener(new DisposeListener()
 			{
 
@@ -244,6 +244,7 @@ public class URMServiceHelper implements IURMServiceHelper, LoginDialog.IServerC
 					okPressed(window, block);
 				}
 			});
+			dialog.open();
 		}
 	}
 
@@ -275,8 +276,6 @@ public class URMServiceHelper implements IURMServiceHelper, LoginDialog.IServerC
 		if (service == null)
 			return;
 
-		service.setActiveUser(null);
-
 		// Return code 2, or a cancel with no active user, switches to the server picked in the
 		// dialog if it differs, and leaves nobody signed in.
 		if (dialog.getReturnCode() == 2 || (dialog.getReturnCode() == IDialogConstants.CANCEL_ID && service.getActiveUser() == null))
@@ -299,6 +298,7 @@ public class URMServiceHelper implements IURMServiceHelper, LoginDialog.IServerC
 			return;
 		}
 
+		service.setActiveUser(null);
 		dialog.uiToVals();
 
 		// Stays true on every failure path, including a null username or password, so the dialog

@@ -260,13 +260,10 @@ public class TrimContributionItem implements IUserListenerWithTimeout {
 				// Example: total 300000 and 150000 remaining gives 50.
 				int percentRemaining = (int) ((timeoutRemaining/(double)currentTotalTimeout) * 100);
 				
-				// At 100 or more, for example a freshly reset timer, the background is left as it
-				// was.
-				if (percentRemaining < 100) {
-					label.setBackground(new Color[] { activeBackground, null },
-										new int[] { percentRemaining },
-										false);
-				}
+				// At 100 or more, for example a freshly reset timer, the bar is full.
+				label.setBackground(new Color[] { activeBackground, null },
+									new int[] { Math.min(percentRemaining, 100) },
+									false);
 			}
 		} catch (Exception e) {
 			// Display.getCurrent is non-null here only because refreshLabel runs this on the UI

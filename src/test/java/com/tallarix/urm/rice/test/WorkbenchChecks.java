@@ -7,12 +7,15 @@ import com.tallarix.rice.dashboardsuite.util.props.IApplicationPropertyService;
 import com.tallarix.urm.core.impl.service.AbstractLoginPreferences;
 import com.tallarix.urm.core.impl.service.AbstractLoginPreferences.TimeoutValue;
 import com.tallarix.urm.core.impl.service.DefaultPermissionsService;
+import com.tallarix.urm.core.impl.datasource.CSDataSourceProvider;
 import com.tallarix.urm.core.impl.service.IURMServiceHelper;
+import com.tallarix.urm.core.permission.IPermissionsService;
 import com.tallarix.urm.core.permission.IUserListener;
 import com.tallarix.urm.core.permission.IUserListenerWithTimeout;
 import com.tallarix.urm.core.util.IDataSourceProvider;
 import com.tallarix.urm.rice.commands.SignInCommand;
 import com.tallarix.urm.rice.internal.URMActivator;
+import com.tallarix.urm.rice.internal.LoginDialog;
 import com.tallarix.urm.rice.internal.URMServiceHelper;
 import com.tallarix.urm.rice.preferences.LoginPreferencesPage;
 import com.tallarix.urm.rice.prodtree.URMTreeObject;
@@ -22,6 +25,7 @@ import com.tallarix.urm.rice.prodtree.URMTreeObjectRegistry;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -119,6 +123,20 @@ public class WorkbenchChecks implements IStartup {
 			login("alice@x.com", "secret1");
 			return closeMessage("Data Source Unavailable") + "|" + service().getActiveSource() + "|" + (shell(LOGIN) != null);
 		});
+		check("signin.noUserSource", () -> {
+			File broken = new File(new File(main).getParentFile(), "Broken");
+			java.nio.file.Files.writeString(broken.toPath(), "not a properties file");
+			CSDataSourceProvider provider = CSDataSourceProvider.getDataSourceProvider(new ConnectionSettings("Broken", broken.getPath()));
+			try {
+				Shell login = shell(LOGIN);
+				press(login, "Refresh");
+				choose(login, "Broken");
+				login("alice", "secret1");
+				return closeMessage("Data Source Unavailable") + "|" + (shell(LOGIN) != null);
+			} finally {
+				provider.close();
+			}
+		});
 		check("password.enabled", () -> ui(() -> button(shell(LOGIN), "Change Password").isEnabled()));
 		check("password.wrongCurrent", () -> changePassword("nope", "newpass1", "newpass1", "Error"));
 		check("password.mismatch", () -> changePassword("secret1", "newpass1", "other11", "Error"));
@@ -129,6 +147,12 @@ public class WorkbenchChecks implements IStartup {
 			login("alice@x.com", "newpass1");
 			return waitFor(() -> "alice@x.com".equals(service().getActiveUserID())) + "|" + waitFor(() -> trim().equals("Current User: Alice ")) + "|"
 					+ property() + "|" + menu("Logout (Alice)");
+		});
+		check("signin.cancelKeepsUser", () -> {
+			service().promptForSignIn(true);
+			Shell login = shell(LOGIN);
+			uiDo(() -> login.close());
+			return waitFor(() -> !showing(LOGIN)) + "|" + service().getActiveUserID();
 		});
 		check("command.signOut", () -> {
 			ui(() -> executeCommand());
@@ -149,6 +173,21 @@ public class WorkbenchChecks implements IStartup {
 			doubleClickTrim();
 			return in + "|" + waitFor(() -> trim().equals("Current User: Default User ")) + "|" + service().getActiveUserID();
 		});
+		check("signin.blocking", () -> {
+			new Thread(() -> helper().promptForSignIn(true, true)).start();
+			login("alice@x.com", "newpass1");
+			boolean in = waitFor(() -> "alice@x.com".equals(service().getActiveUserID()));
+			uiDo(() -> service().signOut(true));
+			return in + "|" + service().isDefaultUser();
+		});
+		check("signin.singleSource", () -> ui(() -> {
+			IPermissionsService single = (IPermissionsService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IPermissionsService.class }, (proxy, method, args) -> null);
+			LoginDialog dialog = new LoginDialog(windowShell(), single, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			boolean noServer = find(dialog.getShell(), Combo.class).isEmpty();
+			return noServer + "|" + dialog.close();
+		}));
 		check("defaultUser.otherServer", () -> {
 			ui(() -> executeCommand());
 			Shell login = shell(LOGIN);
@@ -192,7 +231,10 @@ public class WorkbenchChecks implements IStartup {
 			file.renameTo(away);
 			try {
 				uiDo(() -> URMActivator.getDefault().refreshSignInCommand());
-				return menu("Login (Service Unavailable)") + "|" + ui(() -> PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(SignInCommand.COMMAND_ID).isEnabled());
+				String command = menu("Login (Service Unavailable)") + "|" + ui(() -> PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(SignInCommand.COMMAND_ID).isEnabled());
+				// asked from this thread, not the UI thread
+				service().promptForSignIn(true);
+				return command + "|" + closeMessage("Data Source Unavailable");
 			} finally {
 				away.renameTo(file);
 				uiDo(() -> URMActivator.getDefault().refreshSignInCommand());

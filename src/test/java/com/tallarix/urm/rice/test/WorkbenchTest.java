@@ -75,6 +75,10 @@ class WorkbenchTest {
 		assertEquals("Invalid username or password|true|null", results.get("signin.wrongPassword"));
 		assertEquals("This account has been disabled.  Please contact your system administrator.|true|null", results.get("signin.disabled"));
 		assertEquals("Your selected server was not available.  Please try again.|Main|true", results.get("signin.unavailableServer"));
+		assertEquals("Your selected server was not available.  Please try again.|true", results.get("signin.noUserSource"));
+		assertEquals("true|alice@x.com", results.get("signin.cancelKeepsUser"));
+		assertEquals("true|true", results.get("signin.blocking"));
+		assertEquals("true|true", results.get("signin.singleSource"));
 		assertEquals("true|true|alice@x.com|Logout (Alice)", results.get("signin.good"));
 	}
 
@@ -96,7 +100,7 @@ class WorkbenchTest {
 	@Test
 	void loginCommandSignsInAndOut() {
 		assertEquals("true|null|true|Login", results.get("command.signOut"));
-		assertEquals("Login (Service Unavailable)|false", results.get("command.unavailable"));
+		assertEquals("Login (Service Unavailable)|false|We cannot connect to the active datasource. Please try again.", results.get("command.unavailable"));
 	}
 
 	@Test
