@@ -276,9 +276,9 @@ public class URMServiceHelper implements IURMServiceHelper, LoginDialog.IServerC
 		if (service == null)
 			return;
 
-		// Return code 2, or a cancel with no active user, switches to the server picked in the
+		// DEFAULT_USER, or a cancel with no active user, switches to the server picked in the
 		// dialog if it differs, and leaves nobody signed in.
-		if (dialog.getReturnCode() == 2 || (dialog.getReturnCode() == IDialogConstants.CANCEL_ID && service.getActiveUser() == null))
+		if (dialog.getReturnCode() == LoginDialog.DEFAULT_USER || (dialog.getReturnCode() == IDialogConstants.CANCEL_ID && service.getActiveUser() == null))
 		{
 			IDataSourceProvider activeServer = service.getActiveSource();
 			if (!activeServer.equals(dialog.getServer()))

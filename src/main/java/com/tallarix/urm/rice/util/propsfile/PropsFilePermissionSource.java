@@ -299,18 +299,17 @@ public class PropsFilePermissionSource implements IPermissionSource {
 		String allow = this.dataSource.getProperty(PROP_SETTINGS_LIST + objectID + ".props." + propertyID + ".allow");
 		String deny = this.dataSource.getProperty(PROP_SETTINGS_LIST + objectID + ".props." + propertyID + ".deny");
 		
-		// State bits: 1 = allowed, 2 = explicitly set.
 		int state = 0;
 		// Allow is checked first, so a user in both lists reads as allowed. The states are: allow
-		// gives 3, deny gives 2, neither gives null.
+		// gives allowed and explicit, deny gives explicit, neither gives null.
 		if (allow != null && this.containsUserID(userID, allow)) {
-			state |= 1 | 2;
+			state |= PermissionProperty.STATE_ALLOWED | PermissionProperty.STATE_EXPLICIT;
 		} else if (deny != null && this.containsUserID(userID, deny)) {
-			state |= 2;
+			state |= PermissionProperty.STATE_EXPLICIT;
 		}
 		
 		// Only explicitly set permissions are reported.
-		if ((state & 2) != 0) {
+		if ((state & PermissionProperty.STATE_EXPLICIT) != 0) {
 			return new PermissionProperty(userID, objectID, propertyID, propertyID, state);
 		} else {
 			return null;
