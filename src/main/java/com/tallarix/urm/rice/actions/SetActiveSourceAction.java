@@ -35,9 +35,7 @@ public class SetActiveSourceAction extends Action {
 		// Switching needs a source and a service that supports multiple sources. Without them, run
 		// has no effect.
 		if (source != null && service instanceof IMultipleSourceService) {
-			IMultipleSourceService serviceNew = (IMultipleSourceService) service;
-			
-			serviceNew.setActiveSource(source.getSourceID());
+			((IMultipleSourceService) service).setActiveSource(source.getSourceID());
 		}
 	}
 	

@@ -463,7 +463,7 @@ public class LoginDialog extends TitleAreaDialog  {
 						IMultipleSourceService msService = (IMultipleSourceService) service;
 						// Uses the full source list, without the tree filtering that
 						// getValidSources applies at creation.
-						IDataSourceProvider[] sources = (msService).getSources();
+						IDataSourceProvider[] sources = msService.getSources();
 						serverCombo.setInput(sources);
 						if (sources != null && sources.length > 0 && server == null) {
 							server = msService.getActiveSource();
@@ -489,7 +489,7 @@ public class LoginDialog extends TitleAreaDialog  {
 	 */
 	private IDataSourceProvider[] getValidSources() {
 		IMultipleSourceService msService = (IMultipleSourceService) service;
-		IDataSourceProvider[] sources = (msService).getSources();
+		IDataSourceProvider[] sources = msService.getSources();
 		// If any non-legacy source exists, only sources with a node in the tree are offered. An
 		// all-legacy list passes unchanged.
 		if (rpmInTree(sources)) {

@@ -317,7 +317,7 @@ public class URMActivator extends AbstractUIPlugin implements IPermissionsServic
 		if (!PlatformUI.isWorkbenchRunning())
 			return null;
 		
-		return (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		return PlatformUI.getWorkbench().getService(ICommandService.class);
 	}
 
 	/**

@@ -202,8 +202,7 @@ public class CopyOfLoginPreferences {
 			ConnectionSettingsPersistable csp = new ConnectionSettingsPersistable();
 			csp.restoreState(xmlMemento);
 			stream.close();
-			IDataSourceProvider dsp = CSDataSourceProvider.getDataSourceProvider(csp.getConnectionSettings());
-			return dsp;
+			return CSDataSourceProvider.getDataSourceProvider(csp.getConnectionSettings());
 		} catch(Exception ex) {
 			if (stream != null) {
 				try {

@@ -134,8 +134,7 @@ public class LoginPreferences extends AbstractLoginPreferences {
 			ConnectionSettingsPersistable csp = new ConnectionSettingsPersistable();
 			csp.restoreState(xmlMemento);
 			stream.close();
-			IDataSourceProvider dsp = CSDataSourceProvider.getDataSourceProvider(csp.getConnectionSettings());
-			return dsp;
+			return CSDataSourceProvider.getDataSourceProvider(csp.getConnectionSettings());
 		} catch(Exception ex) {
 			if (stream != null) {
 				try {

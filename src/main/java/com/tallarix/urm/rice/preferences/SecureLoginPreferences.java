@@ -249,8 +249,7 @@ public class SecureLoginPreferences extends AbstractLoginPreferences {
 			csp.restoreState(xmlMemento);
 			stream.close();
 
-			IDataSourceProvider dsp = CSDataSourceProvider.getDataSourceProvider(csp.getConnectionSettings());
-			return dsp;
+			return CSDataSourceProvider.getDataSourceProvider(csp.getConnectionSettings());
 		} catch (Exception ex) {
 			if (stream != null) {
 				try {

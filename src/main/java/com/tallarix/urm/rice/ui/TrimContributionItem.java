@@ -342,8 +342,7 @@ public class TrimContributionItem implements IUserListenerWithTimeout {
 			// Null unless a user is signed in and the service supports timeouts, so pings and
 			// timeouts are skipped otherwise.
 			if (service != null && service.getActiveUserID() != null && service instanceof AbstractPermissionsServiceWithTimeout) {
-				AbstractPermissionsServiceWithTimeout permissionsService = (AbstractPermissionsServiceWithTimeout) service;
-				return permissionsService;
+				return (AbstractPermissionsServiceWithTimeout) service;
 			}
 		}
 		

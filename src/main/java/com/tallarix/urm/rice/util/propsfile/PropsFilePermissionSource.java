@@ -516,8 +516,7 @@ public class PropsFilePermissionSource implements IPermissionSource {
 			if (retValue.endsWith(",")) {
 				retValue = retValue.substring(0, retValue.length() - 1);
 			}
-			String[] retArray = retValue.split("\\Q,\\E");
-			return retArray; 
+			return retValue.split("\\Q,\\E");
 		} else {
 			return new String[0];
 		}

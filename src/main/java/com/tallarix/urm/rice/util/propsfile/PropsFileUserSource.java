@@ -112,9 +112,9 @@ public class PropsFileUserSource implements IUserSource {
 			return null;
 		}
 		if (username.indexOf('@') >= 0) {
-			return (IPermissionHolder) userMap.get(username);
+			return userMap.get(username);
 		}
-		return (IPermissionHolder) roleMap.get(username);
+		return roleMap.get(username);
 	}
 
 	protected String removeValueFromList(String value, String list) {
