@@ -328,8 +328,8 @@ public class URMActivator extends AbstractUIPlugin implements IPermissionsServic
 	protected void notifyTreeObjects(IPermissionsService service)
 	{
 		
-		Collection<URMTreeObject> cls = URMTreeObjectRegistry.getRegistry().getObjects().values();
-		for (URMTreeObject obj : cls)
+		Collection<URMTreeObject> objects = URMTreeObjectRegistry.getRegistry().getObjects().values();
+		for (URMTreeObject obj : objects)
 		{
 			obj.updateSourceState(service);
 		}

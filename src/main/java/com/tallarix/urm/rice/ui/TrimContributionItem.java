@@ -42,13 +42,13 @@ public class TrimContributionItem implements IUserListenerWithTimeout {
 	
 	private void init() {
 		try {
-			URMActivator active = URMActivator.getDefault();
-			if (active != null) {
+			URMActivator activator = URMActivator.getDefault();
+			if (activator != null) {
 				// Registered as an OSGi service under both listener interfaces so user changes
 				// reach this item. dispose unregisters it.
 				serviceReg = URMActivator.getDefault().getBundle().getBundleContext().registerService(new String[] {IUserListener.class.getName(), IUserListenerWithTimeout.class.getName()}
 												   , this, null);
-				IPermissionsService service = active.getPermissionsService();
+				IPermissionsService service = activator.getPermissionsService();
 				if (service != null) {
 					// Set only when a permissions service exists. Otherwise the label starts with
 					// no user.
@@ -119,10 +119,10 @@ public class TrimContributionItem implements IUserListenerWithTimeout {
 				image.dispose();
 			}
 			
-			URMActivator active = URMActivator.getDefault();
+			URMActivator activator = URMActivator.getDefault();
 			
-			if (active != null && initHappened) {
-				ISimplePermissionsService service = active.getPermissionsService();
+			if (activator != null && initHappened) {
+				ISimplePermissionsService service = activator.getPermissionsService();
 				
 				if (service != null) {
 					service.removeUserListener(this);
@@ -169,8 +169,8 @@ public class TrimContributionItem implements IUserListenerWithTimeout {
 	 * @return the permissions service, or null
 	 */
 	private IPermissionsService getPermissionsService() {
-		URMActivator active = URMActivator.getDefault();
-		return active != null ? active.getPermissionsService() : null;
+		URMActivator activator = URMActivator.getDefault();
+		return activator != null ? activator.getPermissionsService() : null;
 	}
 	
 	/**
@@ -335,9 +335,9 @@ public class TrimContributionItem implements IUserListenerWithTimeout {
 	}
 	
 	private AbstractPermissionsServiceWithTimeout getPermissionsServiceWithTimeout() {
-		URMActivator active = URMActivator.getDefault();
-		if (active != null) {
-			IPermissionsService service = active.getPermissionsService();
+		URMActivator activator = URMActivator.getDefault();
+		if (activator != null) {
+			IPermissionsService service = activator.getPermissionsService();
 			
 			// Null unless a user is signed in and the service supports timeouts, so pings and
 			// timeouts are skipped otherwise.

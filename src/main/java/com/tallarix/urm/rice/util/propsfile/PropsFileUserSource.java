@@ -99,22 +99,22 @@ public class PropsFileUserSource implements IUserSource {
 		return null;
 	}
 
-	public IRole getRole(String username, IURMProgressMonitor monitor) {
-		return roleMap.get(username);
+	public IRole getRole(String roleID, IURMProgressMonitor monitor) {
+		return roleMap.get(roleID);
 	}
 
 	public IUser getUser(String username, IURMProgressMonitor monitor) {
 		return userMap.get(username);
 	}
 
-	public IPermissionHolder getPermissionHolder(String username, IURMProgressMonitor monitor) {
-		if (username == null) {
+	public IPermissionHolder getPermissionHolder(String holderID, IURMProgressMonitor monitor) {
+		if (holderID == null) {
 			return null;
 		}
-		if (username.indexOf('@') >= 0) {
-			return userMap.get(username);
+		if (holderID.indexOf('@') >= 0) {
+			return userMap.get(holderID);
 		}
-		return roleMap.get(username);
+		return roleMap.get(holderID);
 	}
 
 	protected String removeValueFromList(String value, String list) {
