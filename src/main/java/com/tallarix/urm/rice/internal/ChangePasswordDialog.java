@@ -89,7 +89,6 @@ public class ChangePasswordDialog extends TitleAreaDialog {
 		dialogContents.setLayoutData(new GridData(GridData.FILL_BOTH));
 		dialogContents.setFont(parent.getFont());
 		GridLayout layout = new GridLayout();
-		layout= new GridLayout();
 		layout.numColumns = 2;
 		layout.verticalSpacing = 5;
 		dialogContents.setLayout(layout);

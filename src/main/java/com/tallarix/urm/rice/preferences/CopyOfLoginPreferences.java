@@ -311,11 +311,6 @@ public class CopyOfLoginPreferences {
 				store.putValue(PERM_DATA_SOURCE, getDataSource());
 
 			if (isAutoLogin()) {
-				String lastPassword = getPassword();
-				if (lastPassword != null) {
-					if (!lastPassword.equals(store.getString(PERM_LAST_PASSWORD)))
-						;
-				}
 				// The plain preference file keeps no password.
 				store.putValue(PERM_LAST_PASSWORD, "");
 

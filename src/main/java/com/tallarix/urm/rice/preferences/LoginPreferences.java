@@ -93,11 +93,6 @@ public class LoginPreferences extends AbstractLoginPreferences {
 				store.putValue("urm.datasource", getDataSource());
 
 			if (isAutoLogin()) {
-				String lastPassword = getPassword();
-				if (lastPassword != null) {
-					if (!lastPassword.equals(store.getString("urm.memory.password")))
-						;
-				}
 				// The plain preference file keeps no password.
 				store.putValue("urm.memory.password", "");
 
